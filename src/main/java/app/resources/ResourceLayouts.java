@@ -1,0 +1,5 @@
+package app.resources;
+
+public final class ResourceLayouts {
+    public static final int delicious_icon = 2131361792;
+}
