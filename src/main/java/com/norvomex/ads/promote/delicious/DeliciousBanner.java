@@ -228,7 +228,7 @@ public class DeliciousBanner {
 		    }
 			
 		    try {
-		    	IvySdk.getCreativePath(creative.optString("gificon"), new BannerGifCallback(activity, gifImageView));
+		    	IvySdk.getCreativePath(creative.optString("gificon"), new CreativeCallback(activity, gifImageView));
 		    } catch(Exception e) {
 		    	e.printStackTrace();
 		    }
