@@ -1,0 +1,6 @@
+package com.norvomex.event;
+
+public interface EventListener {
+
+    void onEvent(int eventId, Object data);
+}
