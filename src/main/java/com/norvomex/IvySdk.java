@@ -14,7 +14,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.URL;
 
 import org.json.JSONObject;
@@ -63,15 +62,7 @@ public class IvySdk {
 		    file.getParentFile().mkdirs();
 		    InputStream in = new URL(url).openStream();
 		    try {
-			OutputStream out = new FileOutputStream(temp);
-			try {
-			    byte[] buffer = new byte[8192];
-			    for (int n; (n = in.read(buffer)) != -1; ) {
-				out.write(buffer, 0, n);
-			    }
-			} finally {
-			    out.close();
-			}
+			IvyUtils.copy(in, new FileOutputStream(temp));
 		    } finally {
 			in.close();
 		    }

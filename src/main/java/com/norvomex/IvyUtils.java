@@ -9,6 +9,7 @@ import android.net.Uri;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 
 public class IvyUtils {
 
@@ -21,15 +22,24 @@ public class IvyUtils {
     }
 
     public static String readString(InputStream in) throws IOException {
+	ByteArrayOutputStream out = new ByteArrayOutputStream();
+	copy(in, out);
+	return out.toString("UTF-8");
+    }
+
+    // copies in to out and closes both
+    static void copy(InputStream in, OutputStream out) throws IOException {
 	try {
-	    ByteArrayOutputStream out = new ByteArrayOutputStream();
-	    byte[] buffer = new byte[4096];
+	    byte[] buffer = new byte[8192];
 	    for (int n; (n = in.read(buffer)) != -1; ) {
 		out.write(buffer, 0, n);
 	    }
-	    return out.toString("UTF-8");
 	} finally {
-	    in.close();
+	    try {
+		in.close();
+	    } finally {
+		out.close();
+	    }
 	}
     }
 
