@@ -49,9 +49,7 @@ public class DeliciousBanner {
 	    }
 	}
 	
-	try {
-	    
-	    InputStream in = IvyUtils.openAsset(context, fileName);
+	try (InputStream in = IvyUtils.openAsset(context, fileName)) {
 	    if( in != null ) {
 		Bitmap bitmap = BitmapFactory.decodeStream(in);
 		if( bitmap != null ) {

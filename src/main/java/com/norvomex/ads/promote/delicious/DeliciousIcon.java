@@ -43,9 +43,7 @@ public class DeliciousIcon {
 	    }
 	}
 			
-	try {
-		    
-	    InputStream in = IvyUtils.openAsset(context, fileName);
+	try (InputStream in = IvyUtils.openAsset(context, fileName)) {
 	    if( in != null ) {
 		Bitmap bitmap = BitmapFactory.decodeStream(in);
 		if( bitmap != null ) {

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.ResolveInfo;
+import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
@@ -48,6 +49,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import pl.droidsonroids.gif.GifImageView;
 
@@ -179,6 +181,19 @@ public class DeliciousTest {
 	config = start("{\"delicious\":{\"banner\":" + BANNER.replace("banner_bg", "missing") + "},\"promote\":[" + app("com.a") + "]}");
 	DeliciousBanner.showBanner(adapter, config, 0, 0, 320, 50);
 	assertNull(root.findViewWithTag("giftbanner"));
+    }
+
+    @Test
+    public void bitmapLoadsCloseTheirAssetStreams() throws Exception {
+	String bg = "delicious/banner_bg.png";
+	AssetManager assets = activity.getAssets();
+	DeliciousIcon.loadCachedBitmap(activity, bg).recycle();
+	DeliciousBanner.loadCachedBitmap(activity, bg).recycle();
+	int openRefs = ReflectionHelpers.getField(assets, "mNumRefs");
+
+	assertNotNull(DeliciousIcon.loadCachedBitmap(activity, bg));
+	assertNotNull(DeliciousBanner.loadCachedBitmap(activity, bg));
+	assertEquals(openRefs, (int) ReflectionHelpers.getField(assets, "mNumRefs"));
     }
 
     @Test
