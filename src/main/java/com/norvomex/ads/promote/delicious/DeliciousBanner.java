@@ -199,7 +199,7 @@ public class DeliciousBanner {
 		int iconFrameHeight = (int)(hRatio*banner.getInt("iconFrameHeight"));
 		int iconSpace = (int)(hRatio*banner.getInt("iconSpace"));
 		
-		List<JSONObject> iconList = promotion.getPromoteApps((Context)activity);
+		List<JSONObject> iconList = promotion.getPromoteApps(activity);
 		LayoutInflater inflater = activity.getLayoutInflater();
 		
 		boolean hasCreatives = false;
@@ -211,8 +211,8 @@ public class DeliciousBanner {
 			
 			hasCreatives = true;
 			View itemView = inflater.inflate(ResourceLayouts.delicious_icon, null);
-            ImageView bgView = (ImageView) itemView.findViewById(ResourceIds.bg);
-		    GifImageView gifImageView = (GifImageView) itemView.findViewById(ResourceIds.gifImage);
+            ImageView bgView = itemView.findViewById(ResourceIds.bg);
+		    GifImageView gifImageView = itemView.findViewById(ResourceIds.gifImage);
 		    int padding = iconConf.optInt("offsetX", 0);
 		    int paddingY = iconConf.optInt("offsetY", 0);
 		    gifImageView.setPadding(padding, paddingY, padding, paddingY);

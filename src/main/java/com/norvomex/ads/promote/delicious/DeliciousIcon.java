@@ -105,9 +105,9 @@ public class DeliciousIcon {
 		
 	LayoutInflater inflater = activity.getLayoutInflater();
 	View itemView = inflater.inflate(ResourceLayouts.delicious_icon, null);
-        ImageView bgView = (ImageView) itemView.findViewById(ResourceIds.bg);
-	GifImageView gifImageView = (GifImageView) itemView.findViewById(ResourceIds.gifImage);
-	ImageView ad_choices = (ImageView) itemView.findViewById(ResourceIds.ad_choices);
+        ImageView bgView = itemView.findViewById(ResourceIds.bg);
+	GifImageView gifImageView = itemView.findViewById(ResourceIds.gifImage);
+	ImageView ad_choices = itemView.findViewById(ResourceIds.ad_choices);
 	Bitmap bitmap = loadCachedBitmap(activity,"delicious-ad.png");
 	if ( bitmap != null && !bitmap.isRecycled() ) {
 	    ad_choices.setImageBitmap(bitmap);
