@@ -74,8 +74,7 @@ public class DeliciousIcon {
 	    return;
 	}
 		
-	JSONObject config = null;
-	config = configuration.deliciousConfig;
+	JSONObject config = configuration.deliciousConfig;
 	if (config == null) {
 	    Log.w(logTag, "No delicious config found in grid file, try to fetch from assets/delicious/delicious.json"); 
 	    InputStream input = IvyUtils.openAsset(activity,"delicious/delicious.json"); 

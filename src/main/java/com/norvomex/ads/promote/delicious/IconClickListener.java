@@ -39,8 +39,7 @@ class IconClickListener implements View.OnClickListener {
 	
 	if (displayGridBanner && bannerUrl!=null && !"".equals(bannerUrl) && AdAdapter.isCreativeCached(bannerUrl)) {
 	    try {
-		String key = bannerUrl;
-	        String bannerPath = AdAdapter.getCachedCreativePath(key);
+	        String bannerPath = AdAdapter.getCachedCreativePath(bannerUrl);
 	        JSONObject data = new JSONObject();
 	        data.put("package", pack);
 	        data.put("filePath", bannerPath);
