@@ -10,8 +10,8 @@ class GifLoadTask implements Runnable {
     final CreativeCallback owner;
     final String path;	
 
-    GifLoadTask(CreativeCallback setter, String path) {
-        this.owner = setter;
+    GifLoadTask(CreativeCallback owner, String path) {
+        this.owner = owner;
         this.path = path;
     }	
 
